@@ -1,0 +1,73 @@
+/*
+ * Receives the string result of a JavaScript evaluation and, depending on kind, clears a pending
+ * share or edit on the activity or schedules a WidgetTask on the web view after a delay. Any kind
+ * other than 0 or 1 passes the result to MainActivity.handleBackResult.
+ */
+package app.widget;
+
+import android.view.View;
+import android.webkit.ValueCallback;
+
+import com.example.memo.MainActivity;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class JsResultHandler implements ValueCallback {
+    public final MainActivity activity;
+    public final int kind;
+
+    public JsResultHandler(MainActivity mainActivity, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+    }
+
+    @Override 
+    public final void onReceiveValue(Object obj) {
+        MainActivity mainActivity = this.activity;
+        int i = this.kind;
+        String str = (String) obj;
+        // Kind 0: when m.p.g accepts a non-null result the pending share is dropped and nothing is
+        // scheduled. Otherwise, including a null result, WidgetTask mode 2 runs after 800 ms.
+        if (i == 0) {
+            if (str != null) {
+                String str2 = MainActivity.appHost;
+                if (m.p.g(str)) {
+                    mainActivity.pendingShare = null;
+                    return;
+                }
+            }
+            View webView = mainActivity.webView;
+            if (webView == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("web");
+                return;
+            }
+            webView.postDelayed(new WidgetTask(mainActivity, 2), 800L);
+            return;
+        }
+        if (i != 1) {
+            MainActivity.handleBackResult(mainActivity, str);
+            return;
+        }
+        // Kind 1: an accepted result clears the pending edit and posts WidgetTask mode 0 after 350
+        // ms. Anything else, including null, posts mode 1 after 500 ms.
+        if (str != null) {
+            String str3 = MainActivity.appHost;
+            if (m.p.g(str)) {
+                mainActivity.pendingEdit = null;
+                View webView2 = mainActivity.webView;
+                if (webView2 == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("web");
+                    return;
+                }
+                webView2.postDelayed(new WidgetTask(mainActivity, 0), 350L);
+                return;
+            }
+        }
+        View webView3 = mainActivity.webView;
+        if (webView3 == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("web");
+            return;
+        }
+        webView3.postDelayed(new WidgetTask(mainActivity, 1), 500L);
+    }
+}
