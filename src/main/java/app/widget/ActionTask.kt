@@ -30,7 +30,7 @@ internal class ActionTask(private val primary: Any?, private val secondary: Any?
                     val u = android.net.Uri.parse(act.web.url)
                     "${u.scheme}://${u.authority}/"
                 } catch (e: Exception) {
-                    "https://app.example/"
+                    "https://${MainActivity.appHost}/"
                 }
                 view.loadDataWithBaseURL(base, html, "text/html", "utf-8", null)
             }
@@ -49,7 +49,7 @@ internal class ActionTask(private val primary: Any?, private val secondary: Any?
             else -> {
                 var ids = primary as IntArray
                 var mgr = tertiary as AppWidgetManager
-                for (id in ids) { MemoWidget.lastTapTimes; MemoWidgetUpdater.updateWidget(secondary as Context, mgr, id) }
+                for (id in ids) { MemoWidget.lastTapTimes; WidgetUpdater.updateWidget(secondary as Context, mgr, id) }
                 // The list collection is told its data changed so its rows are rebuilt; this is
                 // skipped when there are no ids.
                 if (ids.size != 0) mgr.notifyAppWidgetViewDataChanged(ids, R.id.list)

@@ -3,7 +3,7 @@
  * that touches views is therefore handed to runOnUiThread, while preferences and storage are
  * written directly. Saving comes in two forms: saveImage writes one base64 image at once, and the
  * saveBegin, saveChunk and saveEnd trio streams data under an integer handle kept in streams. The
- * widget methods edit the note-id list held by NoteStore and then refresh home-screen widgets
+ * widget methods edit the note-id list held by WidgetStore and then refresh home-screen widgets
  * through WidgetUpdater.
  */
 package app.widget;
@@ -35,6 +35,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import util.collect.CollectionUtilsKt;
+import util.text.Regex;
+import util.tuple.Pair;
 
 public final class JsBridge {
     public final MainActivity activity;
@@ -44,8 +49,8 @@ public final class JsBridge {
      */
     public int nextStreamId;
     /**
-     * Maps each Integer handle to a b.a_2 whose a is the MediaStore Uri (null below API 29) and
-     * whose b is the open OutputStream. saveEnd removes the entries.
+     * Maps each Integer handle to a Pair whose first is the MediaStore Uri (null below API 29) and
+     * whose second is the open OutputStream. saveEnd removes the entries.
      */
     public final HashMap streams = new HashMap();
 
@@ -73,7 +78,7 @@ public final class JsBridge {
 
     /**
      * Starts a chunked save and returns its handle, or 0 on any exception. Characters that file
-     * names cannot hold become spaces, so "a/b:c" becomes "a b c". If m.p.i accepts the result,
+     * names cannot hold become spaces, so "a/b:c" becomes "a b c". If the result is blank,
      * "memo" is used as the name instead.
      */
     @JavascriptInterface
@@ -86,7 +91,7 @@ public final class JsBridge {
             Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
             String replaceAll = compile.matcher(str).replaceAll(" ");
             Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
-            if (m.p.i(replaceAll)) {
+            if (StringsKt.isBlank(replaceAll)) {
                 replaceAll = "memo";
             }
             // Video MIME types go to Movies, image types to Pictures and everything else to
@@ -100,7 +105,7 @@ public final class JsBridge {
             if (i >= 29) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("_display_name", replaceAll);
-                contentValues.put("mime_type", m.p.i(str2) ? "application/octet-stream" : str2);
+                contentValues.put("mime_type", StringsKt.isBlank(str2) ? "application/octet-stream" : str2);
                 contentValues.put("relative_path", (zStartsWith ? "Movies" : "Pictures") + "/超メモ");
                 contentValues.put("is_pending", 1);
                 boolean zStartsWith2 = str2.startsWith("image/");
@@ -118,7 +123,7 @@ public final class JsBridge {
                 Integer numValueOf = Integer.valueOf(i2);
                 OutputStream outputStreamOpenOutputStream = context.getContentResolver().openOutputStream(uriInsert);
                 Intrinsics.checkNotNull(outputStreamOpenOutputStream);
-                hashMap.put(numValueOf, new b.a_2(uriInsert, outputStreamOpenOutputStream));
+                hashMap.put(numValueOf, new Pair(uriInsert, outputStreamOpenOutputStream));
                 return this.nextStreamId;
             }
             // Before API 29 the same three-way folder choice is made under getExternalFilesDir.
@@ -132,7 +137,7 @@ public final class JsBridge {
             File file2 = new File(file, replaceAll);
             // FileOutputStream truncates any existing file of the same name.
             FileOutputStream fileOutputStream = new FileOutputStream(file2);
-            hashMap.put(numValueOf2, new b.a_2(null, fileOutputStream));
+            hashMap.put(numValueOf2, new Pair(null, fileOutputStream));
             return this.nextStreamId;
         } catch (Exception e) {
             intValue = 0;
@@ -152,7 +157,7 @@ public final class JsBridge {
         try {
             Object obj = this.streams.get(Integer.valueOf(i));
             Intrinsics.checkNotNull(obj);
-            ((OutputStream) ((b.a_2) obj).b).write(Base64.decode(str, 0));
+            ((OutputStream) ((Pair) obj).second).write(Base64.decode(str, 0));
             z = true;
         } catch (Exception e) {
             z = false;
@@ -170,13 +175,13 @@ public final class JsBridge {
         Uri uri;
         // The entry is removed before closing, so a handle can be ended once; a second call finds
         // nothing and returns false.
-        b.a_2 pair = (b.a_2) this.streams.remove(Integer.valueOf(i));
+        Pair pair = (Pair) this.streams.remove(Integer.valueOf(i));
         if (pair == null) {
             return false;
         }
         try {
-            ((OutputStream) pair.b).close();
-            uri = (Uri) pair.a;
+            ((OutputStream) pair.second).close();
+            uri = (Uri) pair.first;
             // A plain file has no Uri, so nothing follows the close and z is returned as given.
             if (uri == null) {
                 return z;
@@ -201,8 +206,8 @@ public final class JsBridge {
 
     /**
      * Saves one base64 image in a single call, returning true once the bytes are written and false
-     * on any exception. The fallback name is "memo.jpg", and image/jpeg is used when m.p.i accepts
-     * the MIME string.
+     * on any exception. The fallback name is "memo.jpg", and image/jpeg is used when the MIME string is
+     * blank.
      */
     @JavascriptInterface
     public final boolean saveImage(String str, String str2, String str3) {
@@ -216,7 +221,7 @@ public final class JsBridge {
             Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
             String replaceAll = compile.matcher(str2).replaceAll(" ");
             Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
-            if (m.p.i(replaceAll)) {
+            if (StringsKt.isBlank(replaceAll)) {
                 replaceAll = "memo.jpg";
             }
             int i = Build.VERSION.SDK_INT;
@@ -226,7 +231,7 @@ public final class JsBridge {
             if (i >= 29) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("_display_name", replaceAll);
-                contentValues.put("mime_type", m.p.i(str3) ? "image/jpeg" : str3);
+                contentValues.put("mime_type", StringsKt.isBlank(str3) ? "image/jpeg" : str3);
                 contentValues.put("relative_path", "Pictures/超メモ");
                 contentValues.put("is_pending", 1);
                 ContentResolver contentResolver = context.getContentResolver();
@@ -234,19 +239,19 @@ public final class JsBridge {
                 if (uriInsert == null) { throw new Exception("insert"); }
                 OutputStream outputStreamOpenOutputStream = contentResolver.openOutputStream(uriInsert);
                 Intrinsics.checkNotNull(outputStreamOpenOutputStream);
-                // On failure the stream and the throwable are passed to c.g.a before rethrowing.
-                // On success c.g.a gets the stream and null.
+                // On failure the stream and the throwable are passed to CollectionUtilsKt.closeSuppressed before
+                // rethrowing. On success closeSuppressed gets the stream and null.
                 try {
                     outputStreamOpenOutputStream.write(bArrDecode);
                 } catch (Throwable th) {
                     try {
                         throw th;
                     } catch (Throwable th2) {
-                        c.g.a(outputStreamOpenOutputStream, th);
+                        CollectionUtilsKt.closeSuppressed(outputStreamOpenOutputStream, th);
                         throw th2;
                     }
                 }
-                c.g.a(outputStreamOpenOutputStream, null);
+                CollectionUtilsKt.closeSuppressed(outputStreamOpenOutputStream, null);
                 // The same ContentValues is reused, keeping only is_pending set to 0 for the
                 // update that follows the write.
                 contentValues.clear();
@@ -267,11 +272,11 @@ public final class JsBridge {
                     try {
                         throw th3;
                     } catch (Throwable th4) {
-                        c.g.a(fileOutputStream, th3);
+                        CollectionUtilsKt.closeSuppressed(fileOutputStream, th3);
                         throw th4;
                     }
                 }
-                c.g.a(fileOutputStream, null);
+                CollectionUtilsKt.closeSuppressed(fileOutputStream, null);
             }
             return true;
         } catch (Exception e) {
@@ -293,13 +298,13 @@ public final class JsBridge {
     }
 
     /**
-     * Stores the value returned by c.g.b(alpha, 255) as widgetAlpha, then runs WidgetTask mode 4
+     * Stores the value returned by CollectionUtilsKt.coerceInRange(alpha, 255) as widgetAlpha, then runs WidgetTask mode 4
      * on the UI thread.
      */
     @JavascriptInterface
     public final void setWidgetAlpha(int alpha) {
         MainActivity mainActivity = this.activity;
-        mainActivity.getSharedPreferences("app", 0).edit().putInt("widgetAlpha", c.g.b(alpha, 255)).apply();
+        mainActivity.getSharedPreferences("app", 0).edit().putInt("widgetAlpha", CollectionUtilsKt.coerceInRange(alpha, 255)).apply();
         mainActivity.runOnUiThread(new WidgetTask(mainActivity, 4));
     }
 
@@ -312,16 +317,16 @@ public final class JsBridge {
     @JavascriptInterface
     public final String widgetAdd(String str) {
         Intrinsics.checkNotNullParameter(str, "id");
-        m.h_2 regex = NoteStore.checklistPattern;
+        Regex regex = WidgetStore.checklistPattern;
         Context context = this.activity;
         Intrinsics.checkNotNullParameter(context, "c");
-        ArrayList widgetIds = NoteStore.getIds(context);
+        ArrayList widgetIds = WidgetStore.getIds(context);
         // Works on a copy, so the stored list changes only through saveIds.
         ArrayList arrayList = new ArrayList(widgetIds);
         if (!arrayList.contains(str)) {
             if (arrayList.size() >= 6) { return "full"; }
             arrayList.add(str);
-            NoteStore.saveIds(context, arrayList);
+            WidgetStore.saveIds(context, arrayList);
         }
         HashMap hashMap = MemoWidget.lastTapTimes;
         // The refresh runs even when the id was already listed.
@@ -345,13 +350,13 @@ public final class JsBridge {
         Intrinsics.checkNotNullParameter(str, "id");
         Intrinsics.checkNotNullParameter(str2, "account");
         MainActivity mainActivity = this.activity;
-        m.h_2 regex = NoteStore.checklistPattern;
-        NoteStore.saveAccount(mainActivity, str, str2);
+        Regex regex = WidgetStore.checklistPattern;
+        WidgetStore.saveAccount(mainActivity, str, str2);
         return widgetAdd(str);
     }
 
     /**
-     * Parses a JSON array of note objects and saves each one with NoteStore.saveNote, then
+     * Parses a JSON array of note objects and saves each one with WidgetStore.saveNote, then
      * refreshes widgets through WidgetTask mode 3. Malformed JSON throws before any note is saved,
      * while a bad element partway through leaves the earlier notes saved and skips the refresh.
      */
@@ -361,10 +366,10 @@ public final class JsBridge {
         JSONArray jSONArray = new JSONArray(str);
         for (int i = 0; i < jSONArray.length(); i++) {
             MainActivity mainActivity = this.activity;
-            m.h_2 regex = NoteStore.checklistPattern;
+            Regex regex = WidgetStore.checklistPattern;
             JSONObject jSONObject = jSONArray.getJSONObject(i);
             Intrinsics.checkNotNullExpressionValue(jSONObject, "getJSONObject(...)");
-            NoteStore.saveNote(mainActivity, jSONObject);
+            WidgetStore.saveNote(mainActivity, jSONObject);
         }
         MainActivity mainActivity2 = this.activity;
         mainActivity2.runOnUiThread(new WidgetTask(mainActivity2, 3));
@@ -375,9 +380,9 @@ public final class JsBridge {
      */
     @JavascriptInterface
     public final String widgetIds() {
-        m.h_2 regex = NoteStore.checklistPattern;
+        Regex regex = WidgetStore.checklistPattern;
         MainActivity mainActivity = this.activity;
-        String string = new JSONArray(NoteStore.getIds(mainActivity)).toString();
+        String string = new JSONArray(WidgetStore.getIds(mainActivity)).toString();
         Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return string;
     }
@@ -389,17 +394,17 @@ public final class JsBridge {
     @JavascriptInterface
     public final void widgetRemove(String str) {
         Intrinsics.checkNotNullParameter(str, "id");
-        m.h_2 regex = NoteStore.checklistPattern;
+        Regex regex = WidgetStore.checklistPattern;
         Context context = this.activity;
         Intrinsics.checkNotNullParameter(context, "c");
-        ArrayList widgetIds = NoteStore.getIds(context);
+        ArrayList widgetIds = WidgetStore.getIds(context);
         ArrayList arrayList = new ArrayList();
         for (Object obj : widgetIds) {
             if (!Intrinsics.areEqual((String) obj, str)) {
                 arrayList.add(obj);
             }
         }
-        NoteStore.saveIds(context, arrayList);
+        WidgetStore.saveIds(context, arrayList);
         context.getSharedPreferences("widget", 0).edit().remove("note_".concat(str)).remove("acct_".concat(str)).apply();
         HashMap hashMap = MemoWidget.lastTapTimes;
         WidgetUpdater.updateAllWidgets(context, false);

@@ -12,6 +12,8 @@ import com.example.memo.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import text.Strings;
+
 public final class JsResultHandler implements ValueCallback {
     public final MainActivity activity;
     public final int kind;
@@ -26,17 +28,17 @@ public final class JsResultHandler implements ValueCallback {
         MainActivity mainActivity = this.activity;
         int i = this.kind;
         String str = (String) obj;
-        // Kind 0: when m.p.g accepts a non-null result the pending share is dropped and nothing is
+        // Kind 0: when Strings.isYes accepts a non-null result the pending share is dropped and nothing is
         // scheduled. Otherwise, including a null result, WidgetTask mode 2 runs after 800 ms.
         if (i == 0) {
             if (str != null) {
                 String str2 = MainActivity.appHost;
-                if (m.p.g(str)) {
+                if (Strings.isYes(str)) {
                     mainActivity.pendingShare = null;
                     return;
                 }
             }
-            View webView = mainActivity.webView;
+            View webView = mainActivity.web;
             if (webView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("web");
                 return;
@@ -52,9 +54,9 @@ public final class JsResultHandler implements ValueCallback {
         // ms. Anything else, including null, posts mode 1 after 500 ms.
         if (str != null) {
             String str3 = MainActivity.appHost;
-            if (m.p.g(str)) {
+            if (Strings.isYes(str)) {
                 mainActivity.pendingEdit = null;
-                View webView2 = mainActivity.webView;
+                View webView2 = mainActivity.web;
                 if (webView2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("web");
                     return;
@@ -63,7 +65,7 @@ public final class JsResultHandler implements ValueCallback {
                 return;
             }
         }
-        View webView3 = mainActivity.webView;
+        View webView3 = mainActivity.web;
         if (webView3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("web");
             return;

@@ -60,12 +60,12 @@ public final class MemoRemoteViewsFactory implements RemoteViewsService.RemoteVi
       next = java.util.Collections.singletonList("読み込み中…（アプリを一度開くと表示されます）");
     } else if (n.missing) {
       next = java.util.Collections.singletonList("このメモは見られなくなりました（削除・共有の解除など）");
-    } else if (n.text.isEmpty()) {
+    } else if (n.body.isEmpty()) {
       next = java.util.Collections.emptyList();
     } else {
       // Splits on LF only with limit -1, so a trailing newline gives a final empty row and each
       // row position equals its line index.
-      next = java.util.Arrays.asList(n.text.split("\n", -1));
+      next = java.util.Arrays.asList(n.body.split("\n", -1));
     }
     lines = next;
   }

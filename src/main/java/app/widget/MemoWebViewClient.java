@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 import com.example.memo.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class MemoWebViewClient extends WebViewClient {
     public final int mode;
@@ -88,14 +89,14 @@ public final class MemoWebViewClient extends WebViewClient {
                 if (path.startsWith("/api/")) {
                     return null;
                 }
-                // Character 46 is '.'. The root, or a path where the text m.p.l returns for '/'
+                // Character 46 is '.'. The root, or a path whose last segment (after the last '/')
                 // holds no '.', is served as /index.html.
-                if (path.equals("/") || m.p.l(path, '/').indexOf(46, 0) < 0) {
+                if (path.equals("/") || StringsKt.substringAfterLast(path, '/', path).indexOf(46, 0) < 0) {
                     path = "/index.html";
                 }
-                // The MIME type depends on what m.p.l returns for '.'. Values not listed fall back
+                // The MIME type depends on the text after the last '.'. Values not listed fall back
                 // to application/octet-stream.
-                String strSubstringAfterLast = m.p.l(path, '.');
+                String strSubstringAfterLast = StringsKt.substringAfterLast(path, '.', path);
                 switch (strSubstringAfterLast) {
                     case "html":
                         mimeType = "text/html";

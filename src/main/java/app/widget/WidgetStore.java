@@ -47,7 +47,7 @@ public abstract class WidgetStore {
       default: return new ThemeColors(-167772161, -14737633, -8882316, -13799464, -1, 520093696);
     }
   }
-  public static ArrayList getIds(Context c) {
+  public static ArrayList<String> getIds(Context c) {
     try {
       Checks.checkParameterNotNull(c, "c");
       // A missing key reads as "[]", so an empty list comes back instead of an exception.

@@ -42,13 +42,13 @@ internal class WidgetTask(private val context: Context, private val taskId: Int)
             3 -> {
                 MemoWidget.lastTapTimes
                 // Tasks 3 and 4 do the same redraw, and the false flag is passed unchanged to
-                // MemoWidgetUpdater.
-                MemoWidgetUpdater.updateAllWidgets(context as MainActivity, false)
+                // WidgetUpdater.
+                WidgetUpdater.updateAllWidgets(context as MainActivity, false)
             }
 
     4 -> {
                 MemoWidget.lastTapTimes
-                MemoWidgetUpdater.updateAllWidgets(context as MainActivity, false)
+                WidgetUpdater.updateAllWidgets(context as MainActivity, false)
             }
 
     else -> {
@@ -61,7 +61,7 @@ internal class WidgetTask(private val context: Context, private val taskId: Int)
                 MainActivity.appHost
                 // The cookie for the service host authenticates every request; if it is missing or
                 // reading it throws, ok stays false and no redraw is posted.
-                val cookie = try { CookieManager.getInstance().getCookie("https://app.example/") } catch (e: Exception) { null }
+                val cookie = try { CookieManager.getInstance().getCookie("https://" + MainActivity.appHost + "/") } catch (e: Exception) { null }
                 if (cookie != null) {
                     ok = true
                     // Widget ids are fetched in one request per account
@@ -76,7 +76,7 @@ internal class WidgetTask(private val context: Context, private val taskId: Int)
                     for ((acc, gids) in groups) {
                         try {
                             val q = java.net.URLEncoder.encode(gids.joinToString(","), "UTF-8")
-                            val url = java.net.URL("https://app.example/api/widget?ids=$q")
+                            val url = java.net.URL("https://${MainActivity.appHost}/api/widget?ids=$q")
                             val conn = url.openConnection() as java.net.HttpURLConnection
                             conn.connectTimeout = 8000
                             conn.readTimeout = 10000
@@ -101,9 +101,9 @@ internal class WidgetTask(private val context: Context, private val taskId: Int)
             if (ok) {
                 val manager = AppWidgetManager.getInstance(context)
                 MemoWidget.lastTapTimes
-                // Widget ids come from MemoWidgetUpdater, not WidgetStore, so every placed widget
+                // Widget ids come from WidgetUpdater, not WidgetStore, so every placed widget
                 // is redrawn, not only the ones just fetched.
-                val widgetIds = MemoWidgetUpdater.getWidgetIds(context)
+                val widgetIds = WidgetUpdater.getWidgetIds(context)
                 // Widgets are redrawn on the main thread
                 Handler(Looper.getMainLooper()).post(ActionTask(widgetIds, context, manager, 2))
             }

@@ -1,15 +1,16 @@
 /*
  * Builds the RemoteViews for every placed instance of the memo widget. Each instance gets one tab
  * per stored note, a header, edit and hidden-body buttons, and a list whose rows come from
- * MemoWidgetService. updateAllWidgets and refreshWidgetsInBackground look up the current ids,
- * render each one through updateWidget, then report changed list data so each list's factory
- * reloads. updateWidget reads the theme, the note order and the widget's selected tab from
+ * MemoWidgetService. updateAllWidgets looks up the current ids, renders each one through
+ * updateWidget, then reports changed list data so each list's factory reloads;
+ * refreshWidgetsInBackground fetches the notes from the server first. updateWidget reads the theme, the note order and the widget's selected tab from
  * WidgetStore and SharedPreferences on every call and keeps no state of its own. Every
  * PendingIntent gets a per-widget request code and its own data URI, so intents for different
  * widgets and buttons stay distinct.
  */
 package app.widget;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -18,6 +19,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -31,6 +33,8 @@ import com.example.memo.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.text.StringsKt;
+
 /**
  * ウィジェットの更新ヘルパ。
  */
@@ -38,7 +42,7 @@ public final class WidgetUpdater {
 
   /**
    * すべてのウィジェットとリストを更新する。
-   * @param refreshRemoteFirst true のとき、続けて別スレッドでも更新する。
+   * @param refreshRemoteFirst true のとき、続けて別スレッドでサーバーから取り直して更新する。
    */
   public static void updateAllWidgets(Context c, boolean refreshRemoteFirst) {
     AppWidgetManager mgr = AppWidgetManager.getInstance(c);
@@ -47,27 +51,39 @@ public final class WidgetUpdater {
     // Rendering alone does not reload the list rows; this call makes each list's factory rebuild
     // its lines, and it is skipped when no widget is placed.
     if (ids.length > 0) mgr.notifyAppWidgetViewDataChanged(ids, R.id.list);
-    // When the flag is true, the same pass runs a second time on a new thread after the
-    // synchronous pass, so every widget is rendered twice.
+    // When the flag is true, the notes are then fetched from the server on a new thread, and
+    // the widgets are redrawn again once that fetch succeeds.
     if (refreshRemoteFirst) {
       refreshWidgetsInBackground(c);
     }
   }
 
-  /** 別スレッドでウィジェットを再更新する。 */
+  /** 別スレッドでサーバーからメモを取り直し、ウィジェットを再更新する。 */
   public static void refreshWidgetsInBackground(Context c) {
     // The application context is captured so the thread does not hold the caller's context; any
     // exception ends the pass silently.
     final Context app = c.getApplicationContext();
     Thread thread = new Thread(() -> {
       try {
-        AppWidgetManager mgr = AppWidgetManager.getInstance(app);
-        int[] ids = getWidgetIds(app);
-        for (int id : ids) updateWidget(app, mgr, id);
-        if (ids.length > 0) mgr.notifyAppWidgetViewDataChanged(ids, R.id.list);
+        // Any id from 5 up runs WidgetTask's server branch, which posts the redraw when it succeeds.
+        new WidgetTask(app, 5).run();
       } catch (Exception ignored) {}
     });
     thread.start();
+  }
+
+  /** 予約した更新までの時間。 */
+  public static final long REFRESH_DELAY_MS = 30 * 60 * 1000L;
+
+  /** サーバーから取り直す WIDGET_REFRESH を一度だけ予約する。前の予約は置き換わる。 */
+  public static void scheduleRefresh(Context c) {
+    Intent i = new Intent(c, MemoWidget.class);
+    i.setAction("com.example.memo.WIDGET_REFRESH");
+    i.putExtra("fetch", true);
+    // The same request code and intent give the same PendingIntent, so set replaces the earlier alarm.
+    PendingIntent pi = PendingIntent.getBroadcast(c, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    AlarmManager am = c.getSystemService(AlarmManager.class);
+    if (am != null) am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + REFRESH_DELAY_MS, pi);
   }
 
   /**
@@ -133,7 +149,7 @@ public final class WidgetUpdater {
         Note n = WidgetStore.getNote(c, ids.get(i));
         // A note that cannot be read yet shows an ellipsis in place of a title.
         CharSequence label =
-            n == null ? "…" : deriveTitle(n.title, n.text);
+            n == null ? "…" : deriveTitle(n.title, n.body);
         if (on) {
           SpannableString s = new SpannableString(label);
           s.setSpan(new StyleSpan(Typeface.BOLD), 0, s.length(), 0);
@@ -230,8 +246,8 @@ public final class WidgetUpdater {
   private static CharSequence deriveTitle(String title, String text) {
     // When this check fails, the title is returned through the same conversion used on body lines;
     // otherwise the first non-empty cleaned body line is used.
-    if (!m.p.i(title)) {
-      return m.p.m(title).toString();
+    if (!StringsKt.isBlank(title)) {
+      return StringsKt.trim((CharSequence) title).toString();
     }
     List<String> cleaned = new ArrayList<>();
     // Splits on CRLF, LF or CR; limit -1 keeps trailing empty lines, which the scan below skips.
@@ -245,7 +261,7 @@ public final class WidgetUpdater {
           .replaceAll("\\*\\*([^*\\n]+)\\*\\*", "$1")
           .replaceAll("~~([^~\\n]+)~~", "$1")
           .replaceAll("`([^`\\n]+)`", "$1");
-      cleaned.add(m.p.m(plain).toString());
+      cleaned.add(StringsKt.trim((CharSequence) plain).toString());
     }
     // Every line is cleaned before the scan, but only the first non-empty one is used, cut to 30
     // UTF-16 units.

@@ -12,8 +12,8 @@ import app.widget.InsetsHelper;
 import app.widget.JsBridge;
 import app.widget.JsResultHandler;
 import app.widget.MemoChromeClient;
-import app.widget.MemoWidgetUpdater;
-import app.widget.WebNavClient;
+import app.widget.MemoWebViewClient;
+import app.widget.WidgetUpdater;
 import app.widget.WindowInsetsPadder;
 
 import android.content.ClipData;
@@ -276,7 +276,7 @@ public final class MainActivity extends android.app.Activity {
         settings.setUserAgentString(settings.getUserAgentString() + " MemoApp/1");
         // Pages can reach the JsBridge as window.MemoApp.
         web.addJavascriptInterface(new JsBridge(this), "MemoApp");
-        web.setWebViewClient(new WebNavClient(this, 0));
+        web.setWebViewClient(new MemoWebViewClient(this, 0));
         web.setWebChromeClient(new MemoChromeClient(this));
         web.getSettings().setSupportMultipleWindows(true);
         String theme = getSharedPreferences("app", 0).getString("theme", "light");
@@ -323,7 +323,7 @@ public final class MainActivity extends android.app.Activity {
         // Cookies are flushed so the session survives the process being killed in the background.
         CookieManager.getInstance().flush();
         // Widgets are redrawn from stored data without a network fetch.
-        MemoWidgetUpdater.refreshAll(this, false);
+        WidgetUpdater.updateAllWidgets(this, false);
         web.evaluateJavascript("window.memoAppPause && window.memoAppPause()", null);
     }
     

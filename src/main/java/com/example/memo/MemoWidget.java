@@ -1,13 +1,13 @@
 /*
  * Shows notes in a home-screen widget with tabs and a body that can be hidden. Update and refresh
- * broadcasts hand off to MemoWidgetUpdater. A tap broadcast either switches to another tab or, on
+ * broadcasts hand off to WidgetUpdater. A tap broadcast either switches to another tab or, on
  * the current tab, toggles the hidden state. The per-widget tab and hidden flags live in
  * WidgetStore and are reset when a widget is removed.
  */
 package com.example.memo;
 
-import app.widget.MemoWidgetUpdater;
 import app.widget.WidgetStore;
+import app.widget.WidgetUpdater;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -29,9 +29,9 @@ public final class MemoWidget extends android.appwidget.AppWidgetProvider {
     @java.lang.Override()
     public final void onUpdate(android.content.Context c, android.appwidget.AppWidgetManager mgr, int[] ids) {
         for (int id : ids) {
-            MemoWidgetUpdater.updateWidget(c, mgr, id);
+            WidgetUpdater.updateWidget(c, mgr, id);
         }
-        MemoWidgetUpdater.scheduleRefresh(c);
+        WidgetUpdater.scheduleRefresh(c);
     }
     
     /** Handles refresh requests, tab switches and toggling the hidden state. */
@@ -43,26 +43,26 @@ public final class MemoWidget extends android.appwidget.AppWidgetProvider {
             return;
         }
         if (action.equals("com.example.memo.WIDGET_REFRESH")) {
-            MemoWidgetUpdater.refreshAll(c, intent.getBooleanExtra("fetch", false));
+            WidgetUpdater.updateAllWidgets(c, intent.getBooleanExtra("fetch", false));
         } else if (action.equals("com.example.memo.WIDGET_TAB")) {
             int widgetId = intent.getIntExtra("appWidgetId", -1);
             int index = intent.getIntExtra("index", 0);
             // The -1 default means the broadcast had no widget id, and such a broadcast is
             // ignored.
             if (widgetId >= 0) {
-                ArrayList<?> notes = WidgetStore.loadNotes(c);
-                int storedTab = WidgetStore.getTab(c, widgetId);
+                ArrayList<?> notes = WidgetStore.getIds(c);
+                int storedTab = WidgetStore.getSelection(c, widgetId);
                 // A stored tab past the end of the list counts as tab 0; e.g. with 3 notes, a
                 // stored tab of 5 means a tap on tab 0 toggles.
                 int currentTab = storedTab >= notes.size() ? 0 : storedTab;
                 AppWidgetManager manager = AppWidgetManager.getInstance(c);
                 // A negative index takes the toggle path.
                 if (index != currentTab && index >= 0) {
-                    WidgetStore.setTab(c, widgetId, index);
+                    WidgetStore.saveSelection(c, widgetId, index);
                     WidgetStore.setHidden(c, widgetId, false);
-                    MemoWidgetUpdater.updateWidget(c, manager, widgetId);
+                    WidgetUpdater.updateWidget(c, manager, widgetId);
                     manager.notifyAppWidgetViewDataChanged(widgetId, R.id.list);
-                    MemoWidgetUpdater.scheduleRefresh(c);
+                    WidgetUpdater.scheduleRefresh(c);
                 } else {
                     long now = SystemClock.uptimeMillis();
                     Long last = lastTapTimes.get(widgetId);
@@ -92,7 +92,7 @@ public final class MemoWidget extends android.appwidget.AppWidgetProvider {
     @java.lang.Override()
     public final void onDeleted(android.content.Context c, int[] ids) {
         for (int id : ids) {
-            WidgetStore.setTab(c, id, 0);
+            WidgetStore.saveSelection(c, id, 0);
             WidgetStore.setHidden(c, id, false);
         }
     }

@@ -1,0 +1,5 @@
+/* Base class of the collection helper holders, such as CollectionJoinKt. */
+package util.collect;
+
+public abstract class AbstractCollectionBase {
+}

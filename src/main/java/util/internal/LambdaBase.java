@@ -1,0 +1,5 @@
+/* Base class of the function objects, such as ElementFormatter. */
+package util.internal;
+
+public abstract class LambdaBase {
+}

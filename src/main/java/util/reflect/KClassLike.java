@@ -1,0 +1,5 @@
+/* A class reference that can hand back its Java class (see ClassReference). */
+package util.reflect;
+
+public interface KClassLike {
+}
