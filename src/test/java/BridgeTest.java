@@ -1,7 +1,6 @@
 /*
  * JsBridge's jobs, called as the page calls them on the activity that registered it.
  */
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,9 +28,7 @@ import com.example.memo.MemoWidget;
 import com.example.memo.R;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONException;
 import org.junit.Before;

@@ -118,6 +118,10 @@ public class WidgetTest {
     assertEquals(-1, edit.getIntExtra("memo_line", 0));
   }
 
+  private String firstRow(RemoteViewsService.RemoteViewsFactory rows) {
+    return ((TextView) rows.getViewAt(0).apply(app, new FrameLayout(app))).getText().toString();
+  }
+
   @Test
   public void rowsShowTheSelectedNotesLinesAndOpenTheTappedLine() throws JSONException {
     store(app, "{id:a,title:'t',body:'# 見出し\\n- [ ] 牛乳\\n- [x] パン\\n\\t - 全粒粉\\n12) 八百屋\\n**太字** と `コード`\\n',account:'alice@example.com'}",
@@ -149,10 +153,10 @@ public class WidgetTest {
 
     WidgetStore.saveSelection(app, widget, 1);
     rows.onDataSetChanged();
-    assertEquals("このメモは見られなくなりました（削除・共有の解除など）", ((TextView) rows.getViewAt(0).apply(app, new FrameLayout(app))).getText().toString());
+    assertEquals("このメモは見られなくなりました（削除・共有の解除など）", firstRow(rows));
     WidgetStore.saveSelection(app, widget, 2);
     rows.onDataSetChanged();
-    assertEquals("読み込み中…（アプリを一度開くと表示されます）", ((TextView) rows.getViewAt(0).apply(app, new FrameLayout(app))).getText().toString());
+    assertEquals("読み込み中…（アプリを一度開くと表示されます）", firstRow(rows));
     WidgetStore.saveSelection(app, widget, 3);
     rows.onDataSetChanged();
     assertEquals(7, rows.getCount());
