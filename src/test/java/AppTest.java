@@ -90,9 +90,15 @@ public class AppTest {
 
     MainActivity other = open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://elsewhere.example/n/1"))).get();
     assertEquals("https://notes.example/", shadowOf(other.web).getLastLoadedUrl());
+    MainActivity cleartext = open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://notes.example/n/1"))).get();
+    assertEquals("https://notes.example/", shadowOf(cleartext.web).getLastLoadedUrl());
 
     ActivityController<MainActivity> link = open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://notes.example/n/1")));
     assertEquals("https://notes.example/n/1", shadowOf(link.get().web).getLastLoadedUrl());
+    link.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("javascript://notes.example/%0Adocument.title")));
+    assertEquals("https://notes.example/n/1", shadowOf(link.get().web).getLastLoadedUrl());
+    link.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://notes.example/n/3")));
+    assertEquals("https://notes.example/n/3", shadowOf(link.get().web).getLastLoadedUrl());
     // The user has gone on to another page, which the saved state brings back instead of the link.
     shadowOf(link.get().web).pushEntryToHistory("https://notes.example/n/2");
     link.recreate();

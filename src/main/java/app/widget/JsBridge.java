@@ -121,8 +121,15 @@ public final class JsBridge {
                 int i2 = this.nextStreamId + 1;
                 this.nextStreamId = i2;
                 Integer numValueOf = Integer.valueOf(i2);
-                OutputStream outputStreamOpenOutputStream = context.getContentResolver().openOutputStream(uriInsert);
-                Intrinsics.checkNotNull(outputStreamOpenOutputStream);
+                OutputStream outputStreamOpenOutputStream;
+                try {
+                    outputStreamOpenOutputStream = context.getContentResolver().openOutputStream(uriInsert);
+                    Intrinsics.checkNotNull(outputStreamOpenOutputStream);
+                } catch (Exception e) {
+                    // A row whose stream can't be opened is deleted, so no pending item is left.
+                    context.getContentResolver().delete(uriInsert, null, null);
+                    throw e;
+                }
                 hashMap.put(numValueOf, new Pair(uriInsert, outputStreamOpenOutputStream));
                 return this.nextStreamId;
             }
@@ -187,7 +194,13 @@ public final class JsBridge {
                 return z;
             }
         } catch (Exception e) {
-            return false;
+            // A stream that fails to close may hold partial data, so its MediaStore row is deleted
+            // below and false is returned.
+            uri = (Uri) pair.first;
+            if (uri == null) {
+                return false;
+            }
+            z = false;
         }
         Context context = this.activity;
         try {
@@ -237,8 +250,14 @@ public final class JsBridge {
                 ContentResolver contentResolver = context.getContentResolver();
                 Uri uriInsert = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 if (uriInsert == null) { throw new Exception("insert"); }
-                OutputStream outputStreamOpenOutputStream = contentResolver.openOutputStream(uriInsert);
-                Intrinsics.checkNotNull(outputStreamOpenOutputStream);
+                OutputStream outputStreamOpenOutputStream;
+                try {
+                    outputStreamOpenOutputStream = contentResolver.openOutputStream(uriInsert);
+                    Intrinsics.checkNotNull(outputStreamOpenOutputStream);
+                } catch (Exception e) {
+                    contentResolver.delete(uriInsert, null, null);
+                    throw e;
+                }
                 // On failure the stream and the throwable are passed to CollectionUtilsKt.closeSuppressed before
                 // rethrowing. On success closeSuppressed gets the stream and null.
                 try {
@@ -248,6 +267,8 @@ public final class JsBridge {
                         throw th;
                     } catch (Throwable th2) {
                         CollectionUtilsKt.closeSuppressed(outputStreamOpenOutputStream, th);
+                        // The pending row is deleted too, so a failed write leaves no hidden item.
+                        contentResolver.delete(uriInsert, null, null);
                         throw th2;
                     }
                 }

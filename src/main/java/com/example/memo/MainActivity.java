@@ -292,7 +292,7 @@ public final class MainActivity extends android.app.Activity {
             Intent intent = getIntent();
             Uri uri = intent != null ? intent.getData() : null;
             String url;
-            if (uri != null && Objects.equals(uri.getHost(), appHost)) {
+            if (uri != null && Objects.equals(uri.getScheme(), "https") && Objects.equals(uri.getHost(), appHost)) {
                 url = uri.toString();
             } else {
                 url = "https://notes.example/";
@@ -305,8 +305,9 @@ public final class MainActivity extends android.app.Activity {
     public final void onNewIntent(android.content.Intent intent) {
         super.onNewIntent(intent);
         Uri data = intent.getData();
-        // Links to other hosts are ignored here, but the intent may still carry a share or edit.
-        if (data != null && Objects.equals(data.getHost(), appHost)) {
+        // Links to other hosts or schemes are ignored here, but the intent may still carry a share
+        // or edit.
+        if (data != null && Objects.equals(data.getScheme(), "https") && Objects.equals(data.getHost(), appHost)) {
             web.loadUrl(data.toString());
         }
         // Each request is parsed and sent at once, so a page that is already loaded gets it
