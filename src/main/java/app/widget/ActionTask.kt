@@ -10,7 +10,6 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.webkit.WebView
 import com.example.memo.MainActivity
-import com.example.memo.MemoWidget
 import com.example.memo.R
 
 internal class ActionTask(private val primary: Any?, private val secondary: Any?,
@@ -49,7 +48,7 @@ internal class ActionTask(private val primary: Any?, private val secondary: Any?
             else -> {
                 var ids = primary as IntArray
                 var mgr = tertiary as AppWidgetManager
-                for (id in ids) { MemoWidget.lastTapTimes; WidgetUpdater.updateWidget(secondary as Context, mgr, id) }
+                for (id in ids) { WidgetUpdater.updateWidget(secondary as Context, mgr, id) }
                 // The list collection is told its data changed so its rows are rebuilt; this is
                 // skipped when there are no ids.
                 if (ids.size != 0) mgr.notifyAppWidgetViewDataChanged(ids, R.id.list)

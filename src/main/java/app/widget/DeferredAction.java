@@ -11,9 +11,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.example.memo.MainActivity;
-import com.example.memo.MemoWidget;
-
-import java.util.HashMap;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -43,11 +40,9 @@ public final class DeferredAction implements Runnable {
             // Mode 1 applies the theme string to the activity first, then refreshes every widget
             // with false.
             case 1:
-                String str = MainActivity.appHost;
                 String str2 = (String) obj;
                 MainActivity mainActivity = (MainActivity) callback;
                 mainActivity.applyTheme(str2);
-                HashMap hashMap = MemoWidget.lastTapTimes;
                 WidgetUpdater.updateAllWidgets(mainActivity, false);
                 return;
             // Any other mode reloads the failed request's URL in the target WebView.

@@ -38,7 +38,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import util.collect.CollectionUtilsKt;
-import util.text.Regex;
 import util.tuple.Pair;
 
 public final class JsBridge {
@@ -338,9 +337,7 @@ public final class JsBridge {
     @JavascriptInterface
     public final String widgetAdd(String str) {
         Intrinsics.checkNotNullParameter(str, "id");
-        Regex regex = WidgetStore.checklistPattern;
         Context context = this.activity;
-        Intrinsics.checkNotNullParameter(context, "c");
         ArrayList widgetIds = WidgetStore.getIds(context);
         // Works on a copy, so the stored list changes only through saveIds.
         ArrayList arrayList = new ArrayList(widgetIds);
@@ -349,7 +346,6 @@ public final class JsBridge {
             arrayList.add(str);
             WidgetStore.saveIds(context, arrayList);
         }
-        HashMap hashMap = MemoWidget.lastTapTimes;
         // The refresh runs even when the id was already listed.
         WidgetUpdater.updateAllWidgets(context, true);
         // A pin request is made only when no widget is placed.
@@ -371,7 +367,6 @@ public final class JsBridge {
         Intrinsics.checkNotNullParameter(str, "id");
         Intrinsics.checkNotNullParameter(str2, "account");
         MainActivity mainActivity = this.activity;
-        Regex regex = WidgetStore.checklistPattern;
         WidgetStore.saveAccount(mainActivity, str, str2);
         return widgetAdd(str);
     }
@@ -387,7 +382,6 @@ public final class JsBridge {
         JSONArray jSONArray = new JSONArray(str);
         for (int i = 0; i < jSONArray.length(); i++) {
             MainActivity mainActivity = this.activity;
-            Regex regex = WidgetStore.checklistPattern;
             JSONObject jSONObject = jSONArray.getJSONObject(i);
             Intrinsics.checkNotNullExpressionValue(jSONObject, "getJSONObject(...)");
             WidgetStore.saveNote(mainActivity, jSONObject);
@@ -401,7 +395,6 @@ public final class JsBridge {
      */
     @JavascriptInterface
     public final String widgetIds() {
-        Regex regex = WidgetStore.checklistPattern;
         MainActivity mainActivity = this.activity;
         String string = new JSONArray(WidgetStore.getIds(mainActivity)).toString();
         Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
@@ -415,9 +408,7 @@ public final class JsBridge {
     @JavascriptInterface
     public final void widgetRemove(String str) {
         Intrinsics.checkNotNullParameter(str, "id");
-        Regex regex = WidgetStore.checklistPattern;
         Context context = this.activity;
-        Intrinsics.checkNotNullParameter(context, "c");
         ArrayList widgetIds = WidgetStore.getIds(context);
         ArrayList arrayList = new ArrayList();
         for (Object obj : widgetIds) {
@@ -427,7 +418,6 @@ public final class JsBridge {
         }
         WidgetStore.saveIds(context, arrayList);
         context.getSharedPreferences("widget", 0).edit().remove("note_".concat(str)).remove("acct_".concat(str)).apply();
-        HashMap hashMap = MemoWidget.lastTapTimes;
         WidgetUpdater.updateAllWidgets(context, false);
     }
 }

@@ -32,7 +32,6 @@ public final class JsResultHandler implements ValueCallback {
         // scheduled. Otherwise, including a null result, WidgetTask mode 2 runs after 800 ms.
         if (i == 0) {
             if (str != null) {
-                String str2 = MainActivity.appHost;
                 if (Strings.isYes(str)) {
                     mainActivity.pendingShare = null;
                     return;
@@ -53,7 +52,6 @@ public final class JsResultHandler implements ValueCallback {
         // Kind 1: an accepted result clears the pending edit and posts WidgetTask mode 0 after 350
         // ms. Anything else, including null, posts mode 1 after 500 ms.
         if (str != null) {
-            String str3 = MainActivity.appHost;
             if (Strings.isYes(str)) {
                 mainActivity.pendingEdit = null;
                 View webView2 = mainActivity.web;

@@ -154,7 +154,6 @@ public final class MemoWebViewClient extends WebViewClient {
                 Intrinsics.checkNotNullParameter(webView, "view");
                 Intrinsics.checkNotNullParameter(webResourceRequest, "req");
                 Uri url = webResourceRequest.getUrl();
-                String str = MainActivity.appHost;
                 if (Intrinsics.areEqual(url.getHost(), MainActivity.appHost)) {
                     return false;
                 }

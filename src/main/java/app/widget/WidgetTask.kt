@@ -14,7 +14,6 @@ import android.os.Looper
 import android.view.inputmethod.InputMethodManager
 import android.webkit.CookieManager
 import com.example.memo.MainActivity
-import com.example.memo.MemoWidget
 import org.json.JSONObject
 
 internal class WidgetTask(private val context: Context, private val taskId: Int) : Runnable {
@@ -30,35 +29,29 @@ internal class WidgetTask(private val context: Context, private val taskId: Int)
             }
 
             1 -> {
-                MainActivity.appHost
                 (context as MainActivity).sendPendingEdit()
             }
 
             2 -> {
-                MainActivity.appHost
                 (context as MainActivity).sendPendingShare()
             }
 
             3 -> {
-                MemoWidget.lastTapTimes
                 // Tasks 3 and 4 do the same redraw, and the false flag is passed unchanged to
                 // WidgetUpdater.
                 WidgetUpdater.updateAllWidgets(context as MainActivity, false)
             }
 
     4 -> {
-                MemoWidget.lastTapTimes
                 WidgetUpdater.updateAllWidgets(context as MainActivity, false)
             }
 
     else -> {
-            WidgetStore.checklistPattern
             val ids = WidgetStore.getIds(context)
             // With no stored widget ids there is nothing to fetch, so ok starts true and the
             // redraw still runs.
             var ok = ids.isEmpty()
             if (!ids.isEmpty()) {
-                MainActivity.appHost
                 // The cookie for the service host authenticates every request; if it is missing or
                 // reading it throws, ok stays false and no redraw is posted.
                 val cookie = try { CookieManager.getInstance().getCookie("https://" + MainActivity.appHost + "/") } catch (e: Exception) { null }
@@ -100,7 +93,6 @@ internal class WidgetTask(private val context: Context, private val taskId: Int)
             }
             if (ok) {
                 val manager = AppWidgetManager.getInstance(context)
-                MemoWidget.lastTapTimes
                 // Widget ids come from WidgetUpdater, not WidgetStore, so every placed widget
                 // is redrawn, not only the ones just fetched.
                 val widgetIds = WidgetUpdater.getWidgetIds(context)

@@ -8,14 +8,11 @@ import android.graphics.Insets;
 import android.view.View;
 import android.view.WindowInsets;
 
-import com.example.memo.MainActivity;
-
 import kotlin.jvm.internal.Intrinsics;
 
 public final class WindowInsetsPadder implements View.OnApplyWindowInsetsListener {
     @Override 
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-        String str = MainActivity.appHost;
         Intrinsics.checkNotNullParameter(view, "v");
         Intrinsics.checkNotNullParameter(windowInsets, "insets");
         // Asking for the three types in one mask yields a single inset per side that covers all of
