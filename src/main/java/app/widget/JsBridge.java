@@ -58,21 +58,21 @@ public final class JsBridge {
     }
 
     @JavascriptInterface
-    public final void openExternal(String str) {
-        Intrinsics.checkNotNullParameter(str, "url");
+    public final void openExternal(String url) {
+        Intrinsics.checkNotNullParameter(url, "url");
         MainActivity mainActivity = this.activity;
-        mainActivity.runOnUiThread(new DeferredAction(mainActivity, str, 0));
+        mainActivity.runOnUiThread(new DeferredAction(mainActivity, url, 0));
     }
 
     /**
      * Only forwards the HTML and name to ActionTask mode 0 on the UI thread.
      */
     @JavascriptInterface
-    public final void printHtml(String str, String str2) {
-        Intrinsics.checkNotNullParameter(str, "html");
-        Intrinsics.checkNotNullParameter(str2, "name");
+    public final void printHtml(String html, String name) {
+        Intrinsics.checkNotNullParameter(html, "html");
+        Intrinsics.checkNotNullParameter(name, "name");
         MainActivity mainActivity = this.activity;
-        mainActivity.runOnUiThread(new ActionTask(mainActivity, str, str2, 0));
+        mainActivity.runOnUiThread(new ActionTask(mainActivity, html, name, 0));
     }
 
     /**
@@ -81,21 +81,21 @@ public final class JsBridge {
      * "memo" is used as the name instead.
      */
     @JavascriptInterface
-    public final int saveBegin(String str, String str2) {
+    public final int saveBegin(String name, String mime) {
         int intValue;
-        Intrinsics.checkNotNullParameter(str, "name");
-        Intrinsics.checkNotNullParameter(str2, "mime");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(mime, "mime");
         try {
             Pattern compile = Pattern.compile("[\\\\/:*?\"<>|]");
             Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-            String replaceAll = compile.matcher(str).replaceAll(" ");
-            Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
-            if (StringsKt.isBlank(replaceAll)) {
-                replaceAll = "memo";
+            String fileName = compile.matcher(name).replaceAll(" ");
+            Intrinsics.checkNotNullExpressionValue(fileName, "replaceAll(...)");
+            if (StringsKt.isBlank(fileName)) {
+                fileName = "memo";
             }
             // Video MIME types go to Movies, image types to Pictures and everything else to
             // Download, each under the app's subfolder.
-            boolean zStartsWith = str2.startsWith("video/");
+            boolean isVideo = mime.startsWith("video/");
             int i = Build.VERSION.SDK_INT;
             HashMap hashMap = this.streams;
             Context context = this.activity;
@@ -103,17 +103,17 @@ public final class JsBridge {
             // clears or deletes it. Older devices write a plain file.
             if (i >= 29) {
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("_display_name", replaceAll);
-                contentValues.put("mime_type", StringsKt.isBlank(str2) ? "application/octet-stream" : str2);
-                contentValues.put("relative_path", (zStartsWith ? "Movies" : "Pictures") + "/超メモ");
+                contentValues.put("_display_name", fileName);
+                contentValues.put("mime_type", StringsKt.isBlank(mime) ? "application/octet-stream" : mime);
+                contentValues.put("relative_path", (isVideo ? "Movies" : "Pictures") + "/超メモ");
                 contentValues.put("is_pending", 1);
-                boolean zStartsWith2 = str2.startsWith("image/");
+                boolean isImage = mime.startsWith("image/");
                 // For a type that is neither video nor image, the relative_path set above is
                 // replaced, because the row goes into the Downloads collection.
-                if (!zStartsWith && !zStartsWith2) {
+                if (!isVideo && !isImage) {
                     contentValues.put("relative_path", "Download/超メモ");
                 }
-                Uri uriInsert = context.getContentResolver().insert(zStartsWith ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : zStartsWith2 ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
+                Uri uriInsert = context.getContentResolver().insert(isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : isImage ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
                 if (uriInsert == null) { throw new Exception("insert"); }
                 // The counter moves only after the insert succeeds, so a failed insert uses no
                 // handle.
@@ -134,13 +134,13 @@ public final class JsBridge {
             }
             // Before API 29 the same three-way folder choice is made under getExternalFilesDir.
             // The pair stores a null Uri, which tells saveEnd to skip the MediaStore steps.
-            File externalFilesDir = context.getExternalFilesDir(zStartsWith ? "Movies" : str2.startsWith("image/") ? "Pictures" : "Download");
+            File externalFilesDir = context.getExternalFilesDir(isVideo ? "Movies" : mime.startsWith("image/") ? "Pictures" : "Download");
             File file = new File(externalFilesDir, "超メモ");
             file.mkdirs();
             int i3 = this.nextStreamId + 1;
             this.nextStreamId = i3;
             Integer numValueOf2 = Integer.valueOf(i3);
-            File file2 = new File(file, replaceAll);
+            File file2 = new File(file, fileName);
             // FileOutputStream truncates any existing file of the same name.
             FileOutputStream fileOutputStream = new FileOutputStream(file2);
             hashMap.put(numValueOf2, new Pair(null, fileOutputStream));
@@ -157,13 +157,13 @@ public final class JsBridge {
      * open either way.
      */
     @JavascriptInterface
-    public final boolean saveChunk(int i, String str) {
+    public final boolean saveChunk(int handle, String b64) {
         boolean z;
-        Intrinsics.checkNotNullParameter(str, "b64");
+        Intrinsics.checkNotNullParameter(b64, "b64");
         try {
-            Object obj = this.streams.get(Integer.valueOf(i));
+            Object obj = this.streams.get(Integer.valueOf(handle));
             Intrinsics.checkNotNull(obj);
-            ((OutputStream) ((Pair) obj).second).write(Base64.decode(str, 0));
+            ((OutputStream) ((Pair) obj).second).write(Base64.decode(b64, Base64.DEFAULT));
             z = true;
         } catch (Exception e) {
             z = false;
@@ -172,25 +172,26 @@ public final class JsBridge {
     }
 
     /**
-     * Closes the handle and forgets it. With z true a MediaStore item is published by clearing
-     * is_pending; with z false it is deleted. The method returns false for an unknown handle or on
-     * any error, and otherwise returns z.
+     * Closes the handle and forgets it. With publish true a MediaStore item is published by
+     * clearing is_pending; with publish false it is deleted. The method returns false for an unknown
+     * handle or on any error, and otherwise returns publish.
      */
     @JavascriptInterface
-    public final boolean saveEnd(int i, boolean z) {
+    public final boolean saveEnd(int handle, boolean publish) {
         Uri uri;
         // The entry is removed before closing, so a handle can be ended once; a second call finds
         // nothing and returns false.
-        Pair pair = (Pair) this.streams.remove(Integer.valueOf(i));
+        Pair pair = (Pair) this.streams.remove(Integer.valueOf(handle));
         if (pair == null) {
             return false;
         }
         try {
             ((OutputStream) pair.second).close();
             uri = (Uri) pair.first;
-            // A plain file has no Uri, so nothing follows the close and z is returned as given.
+            // A plain file has no Uri, so nothing follows the close and publish is returned as
+            // given.
             if (uri == null) {
-                return z;
+                return publish;
             }
         } catch (Exception e) {
             // A stream that fails to close may hold partial data, so its MediaStore row is deleted
@@ -199,18 +200,18 @@ public final class JsBridge {
             if (uri == null) {
                 return false;
             }
-            z = false;
+            publish = false;
         }
         Context context = this.activity;
         try {
-            if (z) {
+            if (publish) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("is_pending", 0);
                 context.getContentResolver().update(uri, contentValues, null, null);
-                return z;
+                return publish;
             }
             context.getContentResolver().delete(uri, null, null);
-            return z;
+            return publish;
         } catch (Exception e2) {
             return false;
         }
@@ -222,19 +223,19 @@ public final class JsBridge {
      * blank.
      */
     @JavascriptInterface
-    public final boolean saveImage(String str, String str2, String str3) {
+    public final boolean saveImage(String b64, String name, String mime) {
         boolean z;
-        Intrinsics.checkNotNullParameter(str, "b64");
-        Intrinsics.checkNotNullParameter(str2, "name");
-        Intrinsics.checkNotNullParameter(str3, "mime");
+        Intrinsics.checkNotNullParameter(b64, "b64");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(mime, "mime");
         try {
-            byte[] bArrDecode = Base64.decode(str, 0);
+            byte[] bytes = Base64.decode(b64, Base64.DEFAULT);
             Pattern compile = Pattern.compile("[\\\\/:*?\"<>|]");
             Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-            String replaceAll = compile.matcher(str2).replaceAll(" ");
-            Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
-            if (StringsKt.isBlank(replaceAll)) {
-                replaceAll = "memo.jpg";
+            String fileName = compile.matcher(name).replaceAll(" ");
+            Intrinsics.checkNotNullExpressionValue(fileName, "replaceAll(...)");
+            if (StringsKt.isBlank(fileName)) {
+                fileName = "memo.jpg";
             }
             int i = Build.VERSION.SDK_INT;
             Context context = this.activity;
@@ -242,8 +243,8 @@ public final class JsBridge {
             // subfolder, pending until written.
             if (i >= 29) {
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("_display_name", replaceAll);
-                contentValues.put("mime_type", StringsKt.isBlank(str3) ? "image/jpeg" : str3);
+                contentValues.put("_display_name", fileName);
+                contentValues.put("mime_type", StringsKt.isBlank(mime) ? "image/jpeg" : mime);
                 contentValues.put("relative_path", "Pictures/超メモ");
                 contentValues.put("is_pending", 1);
                 ContentResolver contentResolver = context.getContentResolver();
@@ -260,7 +261,7 @@ public final class JsBridge {
                 // On failure the stream and the throwable are passed to CollectionUtilsKt.closeSuppressed before
                 // rethrowing. On success closeSuppressed gets the stream and null.
                 try {
-                    outputStreamOpenOutputStream.write(bArrDecode);
+                    outputStreamOpenOutputStream.write(bytes);
                 } catch (Throwable th) {
                     try {
                         throw th;
@@ -283,11 +284,11 @@ public final class JsBridge {
                 File externalFilesDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                 File file = new File(externalFilesDir, "超メモ");
                 file.mkdirs();
-                File file2 = new File(file, replaceAll);
-                Intrinsics.checkNotNull(bArrDecode);
+                File file2 = new File(file, fileName);
+                Intrinsics.checkNotNull(bytes);
                 FileOutputStream fileOutputStream = new FileOutputStream(file2);
                 try {
-                    fileOutputStream.write(bArrDecode);
+                    fileOutputStream.write(bytes);
                 } catch (Throwable th3) {
                     try {
                         throw th3;
@@ -310,11 +311,11 @@ public final class JsBridge {
      * and refreshes widgets on the UI thread.
      */
     @JavascriptInterface
-    public final void setTheme(String str) {
-        Intrinsics.checkNotNullParameter(str, "theme");
+    public final void setTheme(String theme) {
+        Intrinsics.checkNotNullParameter(theme, "theme");
         MainActivity mainActivity = this.activity;
-        mainActivity.getSharedPreferences("app", 0).edit().putString("theme", str).apply();
-        mainActivity.runOnUiThread(new DeferredAction(mainActivity, str, 1));
+        mainActivity.getSharedPreferences("app", 0).edit().putString("theme", theme).apply();
+        mainActivity.runOnUiThread(new DeferredAction(mainActivity, theme, 1));
     }
 
     /**
@@ -335,15 +336,15 @@ public final class JsBridge {
      * twice.
      */
     @JavascriptInterface
-    public final String widgetAdd(String str) {
-        Intrinsics.checkNotNullParameter(str, "id");
+    public final String widgetAdd(String id) {
+        Intrinsics.checkNotNullParameter(id, "id");
         Context context = this.activity;
         ArrayList widgetIds = WidgetStore.getIds(context);
         // Works on a copy, so the stored list changes only through saveIds.
         ArrayList arrayList = new ArrayList(widgetIds);
-        if (!arrayList.contains(str)) {
+        if (!arrayList.contains(id)) {
             if (arrayList.size() >= 6) { return "full"; }
-            arrayList.add(str);
+            arrayList.add(id);
             WidgetStore.saveIds(context, arrayList);
         }
         // The refresh runs even when the id was already listed.
@@ -363,12 +364,12 @@ public final class JsBridge {
      * The account is saved before widgetAdd runs, so it is stored even when the result is "full".
      */
     @JavascriptInterface
-    public final String widgetAdd2(String str, String str2) {
-        Intrinsics.checkNotNullParameter(str, "id");
-        Intrinsics.checkNotNullParameter(str2, "account");
+    public final String widgetAdd2(String id, String account) {
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(account, "account");
         MainActivity mainActivity = this.activity;
-        WidgetStore.saveAccount(mainActivity, str, str2);
-        return widgetAdd(str);
+        WidgetStore.saveAccount(mainActivity, id, account);
+        return widgetAdd(id);
     }
 
     /**
@@ -377,9 +378,9 @@ public final class JsBridge {
      * while a bad element partway through leaves the earlier notes saved and skips the refresh.
      */
     @JavascriptInterface
-    public final void widgetData(String str) throws JSONException {
-        Intrinsics.checkNotNullParameter(str, "json");
-        JSONArray jSONArray = new JSONArray(str);
+    public final void widgetData(String json) throws JSONException {
+        Intrinsics.checkNotNullParameter(json, "json");
+        JSONArray jSONArray = new JSONArray(json);
         for (int i = 0; i < jSONArray.length(); i++) {
             MainActivity mainActivity = this.activity;
             JSONObject jSONObject = jSONArray.getJSONObject(i);
@@ -406,18 +407,18 @@ public final class JsBridge {
      * "widget" preferences, then refreshes widgets. An unknown id only rewrites the same list.
      */
     @JavascriptInterface
-    public final void widgetRemove(String str) {
-        Intrinsics.checkNotNullParameter(str, "id");
+    public final void widgetRemove(String id) {
+        Intrinsics.checkNotNullParameter(id, "id");
         Context context = this.activity;
         ArrayList widgetIds = WidgetStore.getIds(context);
         ArrayList arrayList = new ArrayList();
         for (Object obj : widgetIds) {
-            if (!Intrinsics.areEqual((String) obj, str)) {
+            if (!Intrinsics.areEqual((String) obj, id)) {
                 arrayList.add(obj);
             }
         }
         WidgetStore.saveIds(context, arrayList);
-        context.getSharedPreferences("widget", 0).edit().remove("note_".concat(str)).remove("acct_".concat(str)).apply();
+        context.getSharedPreferences("widget", 0).edit().remove("note_".concat(id)).remove("acct_".concat(id)).apply();
         WidgetUpdater.updateAllWidgets(context, false);
     }
 }
