@@ -77,26 +77,26 @@ public final class MemoRemoteViewsFactory implements RemoteViewsService.RemoteVi
     // An out-of-range position renders an empty row instead of throwing.
     String line = (pos >= 0 && pos < lines.size()) ? lines.get(pos) : "";
     android.text.SpannableStringBuilder sb = new android.text.SpannableStringBuilder();
-    Matcher cm = WidgetStore.checklistPattern.a.matcher(line);
+    Matcher cm = WidgetStore.checklistPattern.pattern.matcher(line);
     int lvl;
     boolean checked;
     if (cm.find(0)) {
       // リスト／チェック行：インデント＋記号を前置
-      String indentStr = line(cm, 1).replace("\t", "  ");
+      String indentStr = group(cm, 1).replace("\t", "  ");
       // A tab counts as two spaces, and every two spaces make one level of four-space prefix; a
       // tab plus a space becomes three spaces, giving level 1 and bullet "◦ ".
       int level = indentStr.length() / 2;
       StringBuilder prefix = new StringBuilder();
       for (int i = 0; i < level; i++) prefix.append("    ");
       sb.append(prefix.toString());
-      boolean isCheck = line(cm, 3).length() > 0;
+      boolean isCheck = group(cm, 3).length() > 0;
       // A box holding anything other than a space counts as checked.
-      checked = isCheck && !line(cm, 4).equals(" ");
+      checked = isCheck && !group(cm, 4).equals(" ");
       String mark;
       if (isCheck) {
         mark = checked ? "☑ " : "☐ ";
-      } else if (Character.isDigit(line(cm, 2).charAt(0))) {
-        mark = line(cm, 2) + " ";
+      } else if (Character.isDigit(group(cm, 2).charAt(0))) {
+        mark = group(cm, 2) + " ";
       } else {
         String[] bullets = {"• ", "◦ ", "▪ "};
         mark = bullets[level % 3];
@@ -106,9 +106,9 @@ public final class MemoRemoteViewsFactory implements RemoteViewsService.RemoteVi
       // List lines are never treated as headings.
       lvl = 0;
     } else {
-      Matcher hm = WidgetStore.headingPattern.a.matcher(line);
+      Matcher hm = WidgetStore.headingPattern.pattern.matcher(line);
       if (hm.find(0)) {
-        lvl = line(hm, 1).length();
+        lvl = group(hm, 1).length();
         line = line.substring(hm.end());
       } else {
         lvl = 0;
@@ -177,7 +177,7 @@ public final class MemoRemoteViewsFactory implements RemoteViewsService.RemoteVi
   @Override public boolean hasStableIds() { return false; }
 
   /** グループの文字列。一致しなかったグループは空文字。 */
-  private static String line(Matcher mr, int idx) {
+  private static String group(Matcher mr, int idx) {
     String s = mr.group(idx);
     return s == null ? "" : s;
   }

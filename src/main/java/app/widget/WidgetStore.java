@@ -74,10 +74,10 @@ public abstract class WidgetStore {
         if (++count == 6) break;
       }
       int size = taken.size();
-      if (size != 0) trimmed = size != 1 ? taken : CollectionUtilsKt.singletonList2(taken.get(0));
+      if (size != 0) trimmed = size != 1 ? taken : CollectionUtilsKt.singletonList(taken.get(0));
     } else {
       int size = list.size();
-      if (size != 0) trimmed = size != 1 ? new ArrayList(list) : CollectionUtilsKt.singletonList2(list.get(0));
+      if (size != 0) trimmed = size != 1 ? new ArrayList(list) : CollectionUtilsKt.singletonList(list.get(0));
     }
     // apply() updates the in-memory preferences at once and writes to disk in the background.
     e.putString("ids", new JSONArray(trimmed).toString()).apply();

@@ -18,7 +18,7 @@ import util.ranges.IntRange;
 import util.reflect.KClassLike;
 
 public abstract class CollectionUtilsKt {
-  public static final List singletonList2(Object element) {
+  public static final List singletonList(Object element) {
     List singletonList = Collections.singletonList(element);
     Checks.checkExpressionNotNull(singletonList, "singletonList(...)");
     return singletonList;
@@ -31,19 +31,19 @@ public abstract class CollectionUtilsKt {
     if (size < 1073741824) return (int) ((size / 0.75F) + 1.0F);
     return Integer.MAX_VALUE;
   }
-  public static IntRange rangeUntil(int to, int until) {
+  public static IntRange rangeUntil(int from, int until) {
     // until - 1 would overflow at Integer.MIN_VALUE, so that case returns the empty range; (0, 5)
     // gives 0 to 4 with step 1.
     if (until <= Integer.MIN_VALUE) return IntRange.EMPTY;
-    return new IntRange(to, until - 1, 1);
+    return new IntRange(from, until - 1, 1);
   }
-  public static final int coerceInRange(int to, int until) {
-    // Clamps the value into [0, until]: coerceInRange(7, 5) is 5 and coerceInRange(-3, 5) is 0. A
+  public static final int coerceInRange(int value, int maximum) {
+    // Clamps the value into [0, maximum]: coerceInRange(7, 5) is 5 and coerceInRange(-3, 5) is 0. A
     // negative upper bound leaves no range, so it throws.
-    if (until < 0) throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + until + " is less than minimum 0.");
-    if (to < 0) return 0;
-    if (to > until) return until;
-    return to;
+    if (maximum < 0) throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + maximum + " is less than minimum 0.");
+    if (value < 0) return 0;
+    if (value > maximum) return maximum;
+    return value;
   }
   public static final Class javaClass(KClassLike from) {
     Class c;
