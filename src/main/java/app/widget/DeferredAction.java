@@ -19,10 +19,10 @@ public final class DeferredAction implements Runnable {
     public final Object payload;
     public final int mode;
 
-    public DeferredAction(KeyEvent.Callback callback, Object obj, int i) {
-        this.mode = i;
-        this.target = callback;
-        this.payload = obj;
+    public DeferredAction(KeyEvent.Callback target, Object payload, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.payload = payload;
     }
 
     @Override 
@@ -40,15 +40,15 @@ public final class DeferredAction implements Runnable {
             // Mode 1 applies the theme string to the activity first, then refreshes every widget
             // with false.
             case 1:
-                String str2 = (String) obj;
+                String theme = (String) obj;
                 MainActivity mainActivity = (MainActivity) callback;
-                mainActivity.applyTheme(str2);
+                mainActivity.applyTheme(theme);
                 WidgetUpdater.updateAllWidgets(mainActivity, false);
                 return;
             // Any other mode reloads the failed request's URL in the target WebView.
             default:
-                String uri2 = ((WebResourceRequest) obj).getUrl().toString();
-                ((WebView) callback).loadUrl(uri2);
+                String url = ((WebResourceRequest) obj).getUrl().toString();
+                ((WebView) callback).loadUrl(url);
                 return;
         }
     }

@@ -18,21 +18,20 @@ public final class JsResultHandler implements ValueCallback {
     public final MainActivity activity;
     public final int kind;
 
-    public JsResultHandler(MainActivity mainActivity, int i) {
-        this.kind = i;
+    public JsResultHandler(MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
     }
 
     @Override 
     public final void onReceiveValue(Object obj) {
         MainActivity mainActivity = this.activity;
-        int i = this.kind;
-        String str = (String) obj;
+        String result = (String) obj;
         // Kind 0: when Strings.isYes accepts a non-null result the pending share is dropped and nothing is
         // scheduled. Otherwise, including a null result, WidgetTask mode 2 runs after 800 ms.
-        if (i == 0) {
-            if (str != null) {
-                if (Strings.isYes(str)) {
+        if (this.kind == 0) {
+            if (result != null) {
+                if (Strings.isYes(result)) {
                     mainActivity.pendingShare = null;
                     return;
                 }
@@ -45,14 +44,14 @@ public final class JsResultHandler implements ValueCallback {
             webView.postDelayed(new WidgetTask(mainActivity, 2), 800L);
             return;
         }
-        if (i != 1) {
-            MainActivity.handleBackResult(mainActivity, str);
+        if (this.kind != 1) {
+            MainActivity.handleBackResult(mainActivity, result);
             return;
         }
         // Kind 1: an accepted result clears the pending edit and posts WidgetTask mode 0 after 350
         // ms. Anything else, including null, posts mode 1 after 500 ms.
-        if (str != null) {
-            if (Strings.isYes(str)) {
+        if (result != null) {
+            if (Strings.isYes(result)) {
                 mainActivity.pendingEdit = null;
                 View webView2 = mainActivity.web;
                 if (webView2 == null) {

@@ -24,21 +24,21 @@ public final class MemoWebViewClient extends WebViewClient {
     public final int mode;
     public final MainActivity activity;
 
-    public MemoWebViewClient(MainActivity mainActivity, int i) {
+    public MemoWebViewClient(MainActivity mainActivity, int mode) {
         super();
-        this.mode = i;
+        this.mode = mode;
         this.activity = mainActivity;
     }
 
     @Override 
-    public void onPageFinished(WebView webView, String str) {
+    public void onPageFinished(WebView webView, String url) {
         // Modes other than 0 keep the default behaviour here.
         if (this.mode != 0) {
-            super.onPageFinished(webView, str);
+            super.onPageFinished(webView, url);
             return;
         }
         Intrinsics.checkNotNullParameter(webView, "view");
-        Intrinsics.checkNotNullParameter(str, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         MainActivity mainActivity = this.activity;
         // Readiness is flagged first, then the pending share and the pending edit are sent, in
         // that order.
@@ -96,8 +96,8 @@ public final class MemoWebViewClient extends WebViewClient {
                 }
                 // The MIME type depends on the text after the last '.'. Values not listed fall back
                 // to application/octet-stream.
-                String strSubstringAfterLast = StringsKt.substringAfterLast(path, '.', path);
-                switch (strSubstringAfterLast) {
+                String extension = StringsKt.substringAfterLast(path, '.', path);
+                switch (extension) {
                     case "html":
                         mimeType = "text/html";
                         break;
