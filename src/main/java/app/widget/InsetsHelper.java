@@ -6,7 +6,7 @@ package app.widget;
 import android.view.WindowInsetsController;
 
 public final class InsetsHelper {
-  /** appearance 24 asks for light status and navigation bars; 0 clears both. */
+  /** appearance sets the light status and navigation bar flags it holds and clears the others. */
   public static void setBarsAppearance(WindowInsetsController controller, int appearance) {
     controller.setSystemBarsAppearance(appearance,
         WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);

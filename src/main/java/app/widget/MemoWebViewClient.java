@@ -89,9 +89,9 @@ public final class MemoWebViewClient extends WebViewClient {
                 if (path.startsWith("/api/")) {
                     return null;
                 }
-                // Character 46 is '.'. The root, or a path whose last segment (after the last '/')
-                // holds no '.', is served as /index.html.
-                if (path.equals("/") || StringsKt.substringAfterLast(path, '/', path).indexOf(46, 0) < 0) {
+                // The root, or a path whose last segment (after the last '/') holds no '.', is
+                // served as /index.html.
+                if (path.equals("/") || StringsKt.substringAfterLast(path, '/', path).indexOf('.', 0) < 0) {
                     path = "/index.html";
                 }
                 // The MIME type depends on the text after the last '.'. Values not listed fall back

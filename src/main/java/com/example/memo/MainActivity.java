@@ -23,6 +23,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.view.WindowInsetsController;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
@@ -140,10 +141,12 @@ public final class MainActivity extends android.app.Activity {
         if (Build.VERSION.SDK_INT >= 30) {
             WindowInsetsController insetsController = getWindow().getInsetsController();
             if (insetsController != null) {
-                InsetsHelper.setBarsAppearance(insetsController, light ? 24 : 0);
+                InsetsHelper.setBarsAppearance(insetsController, light ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                        | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS : 0);
             }
         } else {
-            getWindow().getDecorView().setSystemUiVisibility(light ? 8208 : 0);
+            getWindow().getDecorView().setSystemUiVisibility(light ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                    | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0);
         }
     }
     
@@ -218,8 +221,8 @@ public final class MainActivity extends android.app.Activity {
     public final void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
         if (requestCode == 11) {
             Uri[] uris;
-            // Result code -1 is RESULT_OK; cancellation or an empty result gives null.
-            if (resultCode == -1 && data != null) {
+            // Cancellation or an empty result gives null.
+            if (resultCode == RESULT_OK && data != null) {
                 ClipData clipData = data.getClipData();
                 // A multi-item selection arrives in ClipData and is preferred; otherwise the
                 // single data URI is used.
@@ -263,7 +266,7 @@ public final class MainActivity extends android.app.Activity {
         super.onCreate(savedInstanceState);
         root = new FrameLayout(this);
         web = new WebView(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         // WindowInsetsPadder is set on the root, not the WebView.
         root.setOnApplyWindowInsetsListener(new WindowInsetsPadder());
@@ -281,7 +284,7 @@ public final class MainActivity extends android.app.Activity {
         web.getSettings().setSupportMultipleWindows(true);
         String theme = getSharedPreferences("app", 0).getString("theme", "light");
         applyTheme(theme != null ? theme : "light");
-        web.setOverScrollMode(2);
+        web.setOverScrollMode(View.OVER_SCROLL_NEVER);
         // Intents are parsed before the first load so the requests wait in the pending fields
         // until the page is ready.
         parseShareIntent(getIntent());

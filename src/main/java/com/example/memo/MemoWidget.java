@@ -13,6 +13,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.util.ArrayList;
@@ -81,8 +82,8 @@ public final class MemoWidget extends android.appwidget.AppWidgetProvider {
                         return;
                     }
                     RemoteViews views = new RemoteViews(c.getPackageName(), R.layout.widget_memo);
-                    views.setViewVisibility(R.id.body, !hidden ? 8 : 0);
-                    views.setViewVisibility(R.id.hidden, hidden ? 8 : 0);
+                    views.setViewVisibility(R.id.body, !hidden ? View.GONE : View.VISIBLE);
+                    views.setViewVisibility(R.id.hidden, hidden ? View.GONE : View.VISIBLE);
                     manager.partiallyUpdateAppWidget(widgetId, views);
                 }
             }
