@@ -13,7 +13,7 @@ import util.internal.Checks;
 public abstract class CollectionJoinKt extends AbstractCollectionBase {
   // Set bits of mask select the defaults for prefix (2), postfix (4) and transform (32)
   public static String joinToString(Collection collection, String separator, String prefix, String postfix, ElementFormatter transform, int mask) {
-    Appendable buffer;
+    StringBuilder buffer;
     int count;
     try {
       // Example: mask 6 (bits 2 and 4) replaces both prefix and postfix with "", while mask 24
@@ -24,8 +24,8 @@ public abstract class CollectionJoinKt extends AbstractCollectionBase {
       Checks.checkParameterNotNull(collection, "<this>");
       Checks.checkParameterNotNull(prefix, "prefix");
       Checks.checkParameterNotNull(postfix, "postfix");
-      buffer = (Appendable) new StringBuilder();
-      ((StringBuilder) buffer).append((CharSequence) prefix);
+      buffer = new StringBuilder();
+      buffer.append(prefix);
       count = 0;
       Iterator iterator = collection.iterator();
       while (iterator.hasNext()) {
@@ -34,24 +34,24 @@ public abstract class CollectionJoinKt extends AbstractCollectionBase {
         // count becomes 2 on the second element, so the separator goes only between elements and
         // never before the first.
         if (++count > 1) {
-          ((StringBuilder) buffer).append((CharSequence) separator);
+          buffer.append(separator);
         }
         // With a formatter, an element that is the formatter's own collection prints as "(this
         // Collection)", so a list that contains itself does not recurse through toString; without
         // one, null and CharSequences are appended directly, Characters as a char, and anything
         // else through String.valueOf.
         if (transform != null) {
-          ((StringBuilder) buffer).append((CharSequence) (element == transform.collection ? "(this Collection)" : String.valueOf(element)));
+          buffer.append(element == transform.collection ? "(this Collection)" : String.valueOf(element));
         } else if (element == null ? true : element instanceof CharSequence) {
-          ((StringBuilder) buffer).append((CharSequence) element);
+          buffer.append((CharSequence) element);
         } else if (element instanceof Character) {
-          ((StringBuilder) buffer).append(((Character) element).charValue());
+          buffer.append(((Character) element).charValue());
         } else {
-          ((StringBuilder) buffer).append((CharSequence) String.valueOf(element));
+          buffer.append(String.valueOf(element));
         }
       }
-      ((StringBuilder) buffer).append((CharSequence) postfix);
-      String result = ((StringBuilder) buffer).toString();
+      buffer.append(postfix);
+      String result = buffer.toString();
       Checks.checkExpressionNotNull(result, "toString(...)");
       return result;
     } catch (Throwable thrown) {
